@@ -4,6 +4,7 @@ import android.app.IntentService;
 import android.content.Context;
 import android.content.Intent;
 import android.net.wifi.WifiManager;
+import android.support.v4.content.LocalBroadcastManager;
 import android.webkit.URLUtil;
 
 import java.io.File;
@@ -60,7 +61,7 @@ public class FileDownloader extends IntentService {
 	 * URI of the download currently being handled.
 	 */
 	private volatile String fromUri;
-	android.support.v4.content.c broadcastManager;
+	LocalBroadcastManager broadcastManager;
 	private volatile boolean cancelled;
 	ProgressListener progressListener;
 	private volatile long timestamp;
@@ -144,7 +145,7 @@ public class FileDownloader extends IntentService {
 		intent.putExtra("com.evretec.prank.sounds.extra.FROM_URI", fromUri);
 		intent.putExtra("com.evretec.prank.sounds.extra.TO_PATH", toPath);
 
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	private void broadcastDownloaded(String fromUri, String toPath, Intent requestIntent) {
@@ -159,7 +160,7 @@ public class FileDownloader extends IntentService {
 		intent.putExtra("com.evretec.prank.sounds.extra.FROM_URI", fromUri);
 		intent.putExtra("com.evretec.prank.sounds.extra.TO_PATH", toPath);
 
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	private void broadcastProgress(String fromUri, long progressBytes, long totalBytes, Intent requestIntent) {
@@ -175,7 +176,7 @@ public class FileDownloader extends IntentService {
 		intent.putExtra("com.evretec.prank.sounds.extra.PROGRESS_BYTES", progressBytes);
 		intent.putExtra("com.evretec.prank.sounds.extra.TOTAL_BYTES", totalBytes);
 
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	private void broadcastCancelled(String fromUri, Intent requestIntent) {
@@ -189,7 +190,7 @@ public class FileDownloader extends IntentService {
 
 		intent.putExtra("com.evretec.prank.sounds.extra.FROM_URI", fromUri);
 
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	private void broadcastError(String fromUri, String errorMessage, Intent requestIntent) {
@@ -204,13 +205,13 @@ public class FileDownloader extends IntentService {
 		intent.putExtra("com.evretec.prank.sounds.extra.FROM_URI", fromUri);
 		intent.putExtra("com.evretec.prank.sounds.extra.ERROR_MESSAGE", errorMessage);
 
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		broadcastManager = android.support.v4.content.c.a(this);
+		broadcastManager = LocalBroadcastManager.getInstance(this);
 	}
 
 	@Override
