@@ -1,0 +1,5 @@
+package com.evretec.prank.sounds;
+
+public enum PlayerType {
+    STREAM
+}
