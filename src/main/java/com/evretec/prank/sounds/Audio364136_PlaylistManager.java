@@ -111,10 +111,10 @@ public class Audio364136_PlaylistManager extends IntentService {
 
             this.loader.load(this, filename);
 
-            // A cancelled load returns null here, before the age check, so the caller's
-            // cancellation branch decides the status.
+            // A cancelled or unfinished load returns null here, before the age check, so the
+            // caller's cancellation branch decides the status.
             if (this.loader.isCancelled() ||
-                this.loader.status == Playlist.Loader.Status.LOADED) {
+                this.loader.status != Playlist.Loader.Status.LOADED) {
                 return playlist;
             }
 
@@ -230,7 +230,7 @@ public class Audio364136_PlaylistManager extends IntentService {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(Audio364136_PlaylistManager.EXTRA_FILENAME,
                 fileName);
-        this.broadcastManager.a(intent);
+        this.broadcastManager.sendBroadcast(intent);
     }
 
     private void putStatus(final String key, final PlaylistStatus status) {
@@ -265,7 +265,7 @@ public class Audio364136_PlaylistManager extends IntentService {
         if (playlistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        this.broadcastManager.a(intent);
+        this.broadcastManager.sendBroadcast(intent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -368,7 +368,7 @@ public class Audio364136_PlaylistManager extends IntentService {
                     currentPlaylist = playlist;
                     resultIntent.putExtra(EXTRA_FILENAME, filename);
                     resultIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                    this.broadcastManager.a(resultIntent);
+                    this.broadcastManager.sendBroadcast(resultIntent);
                 }
             } else {
                 Intent resultIntent = new Intent();
@@ -376,7 +376,7 @@ public class Audio364136_PlaylistManager extends IntentService {
                 resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 resultIntent.putExtra(EXTRA_STATUS, this.status.name());
                 resultIntent.putExtra(EXTRA_FILENAME, filename);
-                this.broadcastManager.a(resultIntent);
+                this.broadcastManager.sendBroadcast(resultIntent);
             }
         } else if (ACTION_EXPAND.equals(action)) {
             Playlist playlist = null;
@@ -413,6 +413,7 @@ public class Audio364136_PlaylistManager extends IntentService {
             if (this.cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, phantomPlaylist.id);
+                return;
             } else if (phantomPlaylist != null) {
                 final Resources resources = this.getResources();
                 if (resources != null) {
@@ -462,7 +463,7 @@ public class Audio364136_PlaylistManager extends IntentService {
                     // From here on, ACTION_SAVE and later expansions use the expanded playlist.
                     Audio364136_PlaylistManager.currentPlaylist = playlist;
                     resultIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                    this.broadcastManager.a(resultIntent);
+                    this.broadcastManager.sendBroadcast(resultIntent);
                 }
 
                 // The save runs on the same worker thread after the EXPANDED broadcast, so
