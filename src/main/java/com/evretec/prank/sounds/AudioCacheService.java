@@ -461,6 +461,13 @@ public class AudioCacheService
         return "";
     }
 
+    /**
+     * Absolute path of a file kept in the cache directory, by its name there.
+     */
+    final String getCachedFilePath(String filename) {
+        return new File(getCacheDirectory(), filename).getAbsolutePath();
+    }
+
 
     // ============================================================
     // Internal methods

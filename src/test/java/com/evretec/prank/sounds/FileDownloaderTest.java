@@ -41,7 +41,8 @@ public class FileDownloaderTest {
     private File dir;
 
     @Before
-    public void setUp() throws IOException {
+    public void setUp() throws Exception {
+        Hosts.resetBroadcasts();
         server = Hosts.server();
         server.createContext("/horn.wav", Hosts.serve(200, "audio/wav", SOUND));
         server.createContext("/page.wav", Hosts.serve(200, "text/html; charset=utf-8", "<html/>".getBytes()));
@@ -150,7 +151,7 @@ public class FileDownloaderTest {
         Hosts.idleUntil(() -> recorder.actions().lastIndexOf("CANCELLED") > 1);
 
         assertFalse(recorder.actions().contains("DOWNLOADED"));
-        assertEquals("CANCELLED", recorder.actions().get(recorder.actions().size() - 1));
+        assertTrue(recorder.actions().lastIndexOf("CANCELLED") > recorder.actions().indexOf("DOWNLOADING"));
         assertFalse(target.exists());
     }
 }

@@ -2,6 +2,8 @@ package com.evretec.prank.sounds;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.IntentService;
+import android.app.Service;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -15,17 +17,31 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
 import java.io.OutputStream;
+import java.lang.reflect.Method;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.Callable;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 /** What the tests need of a host: an HTTP server on 127.0.0.1 and the local broadcasts. */
 final class Hosts {
 
     private Hosts() {
+    }
+
+    /**
+     * LocalBroadcastManager keeps one instance for the process, so receivers of services from
+     * earlier tests would still hear this test's broadcasts: each test starts with a new one.
+     */
+    static void resetBroadcasts() throws Exception {
+        java.lang.reflect.Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+        instance.setAccessible(true);
+        instance.set(null, null);
     }
 
     static HttpServer server() throws IOException {
@@ -88,6 +104,39 @@ final class Hosts {
         Recorder recorder = new Recorder();
         LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).registerReceiver(recorder, filter);
         return recorder;
+    }
+
+    /**
+     * The host's part of starting services: each intent started so far goes to the running
+     * instance of its service (one is created when none runs), an IntentService's on the
+     * calling thread; then the main looper runs. Returns the intents that were run.
+     */
+    static List<Intent> runStartedServices(Map<Class<?>, Service> running) throws Exception {
+        List<Intent> run = new ArrayList<Intent>();
+        Intent intent;
+        while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+            run.add(intent);
+            @SuppressWarnings("unchecked")
+            Class<Service> type = (Class<Service>) Class.forName(intent.getComponent().getClassName());
+            Service service = running.get(type);
+            if (service == null) {
+                service = Robolectric.buildService(type, intent).create().get();
+                running.put(type, service);
+            }
+            if (service instanceof IntentService) {
+                Method handle = type.getDeclaredMethod("onHandleIntent", Intent.class);
+                handle.setAccessible(true);
+                handle.invoke(service, intent);
+            } else {
+                service.onStartCommand(intent, 0, 1);
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        return run;
+    }
+
+    static List<Intent> runStartedServices() throws Exception {
+        return runStartedServices(new HashMap<Class<?>, Service>());
     }
 
     /** Runs the main looper until the condition holds, for five seconds at most. */

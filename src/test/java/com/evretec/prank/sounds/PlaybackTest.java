@@ -43,7 +43,8 @@ public class PlaybackTest {
     }
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
+        Hosts.resetBroadcasts();
         // The host's part: Robolectric's MediaPlayer is told every sound lasts a second.
         ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(1000, 0));
         Intent bind = new Intent(P + "soundboard.action.START");

@@ -31,7 +31,8 @@ public class PlaylistManagerTest {
     private Hosts.Recorder recorder;
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
+        Hosts.resetBroadcasts();
         Audio364136_PlaylistManager.setCurrentPlaylist(null);
         manager = Robolectric.buildService(Audio364136_PlaylistManager.class).create().get();
         recorder = Hosts.record(M + "broadcast.PLAYLIST_LOADED", M + "broadcast.PLAYLIST_NOT_LOADED",
