@@ -28,6 +28,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -215,6 +216,10 @@ public class Audio364136 extends AndromoActivity
                 mapIntent.putExtra("com.evretec.prank.sounds.extra.MERGE_AND_DELETE", true);
                 mapService.startService(mapIntent);
             }
+
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio364136.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -300,13 +305,13 @@ public class Audio364136 extends AndromoActivity
     private void showConfirmDialog(String messageString,
                                    DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
 
-        builder.b(messageString)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .c().show();
+        builder.setMessage(messageString)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create().show();
     }
 
     /**
@@ -315,7 +320,7 @@ public class Audio364136 extends AndromoActivity
      */
     private void startRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             refreshInProgress = false;
         } else {
             refreshInProgress = true;
@@ -324,7 +329,7 @@ public class Audio364136 extends AndromoActivity
 
     private void stopRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshInProgress = false;
     }
@@ -343,7 +348,7 @@ public class Audio364136 extends AndromoActivity
         playlistBuilder.shuffleState = getShuffleMode();
         playlistBuilder.repeatState = getRepeatMode();
         playlistBuilder.ownerClass = getClass().getName();
-        Audio364136_PlaylistManager.setPlaylist(playlistBuilder.build());
+        Audio364136_PlaylistManager.setCurrentPlaylist(playlistBuilder.build());
         serviceIntent.putExtra("com.evretec.prank.sounds.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio364136_track_files);
         serviceIntent.putExtra("com.evretec.prank.sounds.PlaylistManager.extra.TITLES_RES_ID",
@@ -531,22 +536,22 @@ public class Audio364136 extends AndromoActivity
             case DIALOG_TRACK_INFO: {
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                retval = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                retval = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int i) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
             }
             case DIALOG_GETTING_TRACK_INFO:
@@ -1054,7 +1059,7 @@ public class Audio364136 extends AndromoActivity
         autoPlayPending = false;
         // When the playlist manager is already running its broadcast will deliver the playlist, so
         // none is built here.
-        if (!Audio364136_PlaylistManager.isRunning(this)) {
+        if (!Audio364136_PlaylistManager.isLoadingOrExpanding(this)) {
             this.playlistExpandable = Playlist.isExpandable(this);
             if (this.playlistExpandable) {
                 this.needsRefresh = true;
@@ -1289,7 +1294,7 @@ public class Audio364136 extends AndromoActivity
         super.onRestart();
         if (this.playlistExpandable) {
             AdHelper.refresh();
-            PlaylistStatus status = Audio364136_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio364136_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -1381,7 +1386,7 @@ public class Audio364136 extends AndromoActivity
         super.onStop();
 
         // Saves the expandable playlist on stop unless a save is already running.
-        if (playlistExpandable && !Audio364136_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Audio364136_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -1395,6 +1400,11 @@ public class Audio364136 extends AndromoActivity
             unbindService(audioConnection);
             serviceBound = false;
             serviceBindRequested = false;
+        }
+
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioServiceReceiver != null) {
@@ -1433,7 +1443,7 @@ public class Audio364136 extends AndromoActivity
                 null, this, Audio364136_PlaylistManager.class);
         serviceIntent.putExtra("com.evretec.prank.sounds.PlaylistManager.extra.FILENAME",
                 PLAYLIST_FILENAME);
-        Audio364136_PlaylistManager.setPlaylist(playlist);
+        Audio364136_PlaylistManager.setCurrentPlaylist(playlist);
         startService(serviceIntent);
     }
 
@@ -1509,6 +1519,10 @@ public class Audio364136 extends AndromoActivity
                     SoundboardService.class);
             serviceIntent.putExtra("com.evretec.prank.sounds.extra.PLAYER_TYPE", 1);
             bindService(serviceIntent, audioConnection, BIND_AUTO_CREATE);
+        }
+
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
         }
 
         if (audioServiceReceiver == null) {
@@ -1757,26 +1771,26 @@ public class Audio364136 extends AndromoActivity
                                     if (externalStorage && activity.isCachedFile(ci.path)) {
                                         // Do nothing.
                                     } else {
-                                        activity.audioCacheService.setCached(playlistItemUri, false);
+                                        activity.audioCacheService.setItemFlag(playlistItemUri, false);
                                         changed = true;
                                     }
                                 } else if (ci.status == CacheItem.Status.DOWNLOADED) {
                                     if (externalStorage && activity.isCachedFile(ci.path)) {
-                                        activity.audioCacheService.setCached(playlistItemUri, true);
+                                        activity.audioCacheService.setItemFlag(playlistItemUri, true);
                                     } else {
-                                        activity.audioCacheService.setStatus(playlistItemUri, CacheItem.Status.NONE);
+                                        activity.audioCacheService.setItemStatus(playlistItemUri, CacheItem.Status.NONE);
                                     }
                                     changed = true;
                                 }
                                 CacheItem.Status status = ci.status;
                                 if (connected && status == CacheItem.Status.QUEUED) {
                                     if (playlistItem.isCacheable() && !playlistItem.type.isLive()) {
-                                        activity.audioCacheService.download(playlistItem.uri);
+                                        activity.audioCacheService.queueDownload(playlistItem.uri);
                                     }
                                 } else if ((status == CacheItem.Status.PLAYING ||
                                         status == CacheItem.Status.STREAMING) &&
                                         (!playlistCurrent || !playlistItemCurrent)) {
-                                    activity.audioCacheService.setStatus(playlistItemUri, CacheItem.Status.STOPPED);
+                                    activity.audioCacheService.setItemStatus(playlistItemUri, CacheItem.Status.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -1784,15 +1798,15 @@ public class Audio364136 extends AndromoActivity
                                 if (activity.audioService.isPlaying()) {
                                     changed = true;
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setStatus(
+                                        activity.audioCacheService.setItemStatus(
                                                 playlistItemUri, CacheItem.Status.STREAMING);
                                     } else {
-                                        activity.audioCacheService.setStatus(
+                                        activity.audioCacheService.setItemStatus(
                                                 playlistItemUri, CacheItem.Status.PLAYING);
                                     }
                                 } else if (activity.audioService.isPaused()) {
                                     changed = true;
-                                    activity.audioCacheService.setStatus(
+                                    activity.audioCacheService.setItemStatus(
                                             playlistItemUri, CacheItem.Status.PAUSED);
                                 }
                             }
@@ -1811,15 +1825,15 @@ public class Audio364136 extends AndromoActivity
                                     if (externalStorage && activity.isCachedFile(ci.path)) {
                                         // Do nothing.
                                     } else {
-                                        activity.audioCacheService.setCached(playlistItemUri, false);
+                                        activity.audioCacheService.setItemFlag(playlistItemUri, false);
                                         changed = true;
                                     }
                                 } else if (ci.status == CacheItem.Status.DOWNLOADED) {
                                     //noinspection ConstantConditions
                                     if (externalStorage && activity.isCachedFile(ci.path)) {
-                                        activity.audioCacheService.setCached(playlistItemUri, true);
+                                        activity.audioCacheService.setItemFlag(playlistItemUri, true);
                                     } else {
-                                        activity.audioCacheService.setStatus(playlistItemUri, CacheItem.Status.NONE);
+                                        activity.audioCacheService.setItemStatus(playlistItemUri, CacheItem.Status.NONE);
                                     }
                                     changed = true;
                                 }
@@ -2073,7 +2087,7 @@ public class Audio364136 extends AndromoActivity
                                 || audioService.getPlaylist().matches(playlist));
                 Playlist.RepeatMode savedRepeatMode = getRepeatMode();
                 Playlist.ShuffleMode savedShuffleMode = getShuffleMode();
-                Playlist savedPlaylist = Audio364136_PlaylistManager.getPlaylist();
+                Playlist savedPlaylist = Audio364136_PlaylistManager.getCurrentPlaylist();
                 if (savedPlaylist != null) {
                     playlist = savedPlaylist;
                     playlist.repeatState = savedRepeatMode;
@@ -2095,7 +2109,7 @@ public class Audio364136 extends AndromoActivity
                                 || audioService.getPlaylist().matches(playlist));
                 Playlist.RepeatMode savedRepeatMode = getRepeatMode();
                 Playlist.ShuffleMode savedShuffleMode = getShuffleMode();
-                Playlist savedPlaylist = Audio364136_PlaylistManager.getPlaylist();
+                Playlist savedPlaylist = Audio364136_PlaylistManager.getCurrentPlaylist();
                 if (savedPlaylist != null) {
                     playlist = savedPlaylist;
                     playlist.repeatState = savedRepeatMode;
@@ -2331,11 +2345,11 @@ public class Audio364136 extends AndromoActivity
                             audioService.setAutoPlay(false);
                             audioService.resetPlayback();
                             if (audioCacheService != null) {
-                                audioCacheService.setPosition(playlist.getItemUri(actionIndex), 0);
+                                audioCacheService.setItemProgress(playlist.getItemUri(actionIndex), 0);
                             }
                             resetAdapter = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setPosition(playlist.getItemUri(actionIndex), 0);
+                            audioCacheService.setItemProgress(playlist.getItemUri(actionIndex), 0);
                             resetAdapter = true;
                         }
                         if (resetAdapter) {
@@ -2385,7 +2399,7 @@ public class Audio364136 extends AndromoActivity
                         AudioItem item1 = playlist.getItem(actionIndex);
                         if (item1 != null && item1.isCacheable() && !item1.type.isLive()) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(item1.uri);
+                                audioCacheService.queueDownload(item1.uri);
                             } else {
                                 intent = new Intent(
                                         "com.evretec.prank.sounds.AudioCache.action.DOWNLOAD",
@@ -2451,7 +2465,7 @@ public class Audio364136 extends AndromoActivity
                                     0);
                             if (autoPlay != null) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.downloadAndPlay(item1.uri, false, true, autoPlay);
+                                    audioCacheService.download(item1.uri, false, true, autoPlay);
                                 } else {
                                     intent = new Intent(
                                             "com.evretec.prank.sounds.AudioCache.action.DOWNLOAD",
@@ -2484,7 +2498,7 @@ public class Audio364136 extends AndromoActivity
                         AudioItem item1 = playlist.getItem(actionIndex);
                         if (item1 != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.delete(item1.uri);
+                                audioCacheService.deleteCached(item1.uri);
                             } else {
                                 intent = new Intent(
                                         "com.evretec.prank.sounds.AudioCache.action.DELETE",

@@ -20,7 +20,6 @@ import java.io.OutputStream;
 import java.lang.reflect.Method;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
@@ -112,9 +111,17 @@ final class Hosts {
      * calling thread; then the main looper runs. Returns the intents that were run.
      */
     static List<Intent> runStartedServices(Map<Class<?>, Service> running) throws Exception {
+        return runStartedServices(running, new ArrayList<Intent.FilterComparison>());
+    }
+
+    /** Robolectric lists bind intents among the started ones: those in binds are not run. */
+    static List<Intent> runStartedServices(Map<Class<?>, Service> running, List<Intent.FilterComparison> binds) throws Exception {
         List<Intent> run = new ArrayList<Intent>();
         Intent intent;
         while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+            if (binds.contains(new Intent.FilterComparison(intent))) {
+                continue;
+            }
             run.add(intent);
             @SuppressWarnings("unchecked")
             Class<Service> type = (Class<Service>) Class.forName(intent.getComponent().getClassName());
@@ -133,10 +140,6 @@ final class Hosts {
             shadowOf(Looper.getMainLooper()).idle();
         }
         return run;
-    }
-
-    static List<Intent> runStartedServices() throws Exception {
-        return runStartedServices(new HashMap<Class<?>, Service>());
     }
 
     /** Runs the main looper until the condition holds, for five seconds at most. */
