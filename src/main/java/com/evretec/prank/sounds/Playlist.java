@@ -271,19 +271,13 @@ public class Playlist {
         public String ownerClass;
         public Source source;
 
-        private String[] files;
-        private String[] titles;
-        private String[] descriptions;
-        private String[] types;
+        private List<AudioItem> tracks = new ArrayList<AudioItem>();
 
         public Builder(Context context) {
         }
 
         public Builder setTracks(String[] files, String[] titles, String[] descriptions, String[] types) {
-            this.files = files;
-            this.titles = titles;
-            this.descriptions = descriptions;
-            this.types = types;
+            tracks = itemsOf(files, titles, descriptions, types);
             return this;
         }
 
@@ -298,7 +292,7 @@ public class Playlist {
             playlist.repeatState = repeatState;
             playlist.ownerClass = ownerClass;
             if (source == Source.ARRAYS) {
-                playlist.items = itemsOf(files, titles, descriptions, types);
+                playlist.items = tracks;
             }
             return playlist;
         }
@@ -406,10 +400,7 @@ public class Playlist {
         private final String id;
         private final String name;
         private volatile boolean cancelled;
-        private String[] files;
-        private String[] titles;
-        private String[] descriptions;
-        private String[] types;
+        private List<AudioItem> items = new ArrayList<AudioItem>();
 
         public Expander(String id, String name) {
             this.id = id;
@@ -417,10 +408,7 @@ public class Playlist {
         }
 
         public Expander setTrackData(String[] files, String[] titles, String[] descriptions, String[] types) {
-            this.files = files;
-            this.titles = titles;
-            this.descriptions = descriptions;
-            this.types = types;
+            items = itemsOf(files, titles, descriptions, types);
             return this;
         }
 
@@ -436,7 +424,7 @@ public class Playlist {
             playlist.subtitle = subtitle;
             playlist.trackType = trackType;
             playlist.flags = flags;
-            playlist.items = itemsOf(files, titles, descriptions, types);
+            playlist.items = items;
             state = State.EXPANDED;
             return cancelled ? null : playlist;
         }
