@@ -45,11 +45,10 @@ public abstract class AndromoActivity extends AppCompatActivity {
         }
     }
 
+    /**
+     * AppCompat passes the window title on to the action bar.
+     */
     protected void setToolbarTitle(int titleId) {
-        ActionBar actionBar = getSupportActionBar();
-        if (actionBar != null) {
-            actionBar.setTitle(titleId);
-        }
         setTitle(titleId);
     }
 
