@@ -19,7 +19,8 @@ public class AssetTrackInfoLoader extends MetadataTask<AssetFileDescriptor> {
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         try {
             retriever.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
-            return new StreamMetadata(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE));
+            String title = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE);
+            return title != null ? new StreamMetadata(title) : StreamMetadata.emptyItem();
         } catch (RuntimeException e) {
             return StreamMetadata.emptyItem();
         } finally {

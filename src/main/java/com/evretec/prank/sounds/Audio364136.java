@@ -927,8 +927,12 @@ public class Audio364136 extends AndromoActivity
                 }
                 break;
             case R.id.goto_current_track: {
-                Toast.makeText(this, R.string.no_current_track,
-                        Toast.LENGTH_LONG).show();
+                if (isPlayingPlaylist() && audioService.getPlaylist().getCurrentIndex() >= 0) {
+                    recyclerView.scrollToPosition(audioService.getPlaylist().getCurrentIndex());
+                } else {
+                    Toast.makeText(this, R.string.no_current_track,
+                            Toast.LENGTH_LONG).show();
+                }
                 break;
             }
             case R.id.refresh:
@@ -2063,6 +2067,10 @@ public class Audio364136 extends AndromoActivity
                 }
             } else if ("com.evretec.prank.sounds.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
             } else if ("com.evretec.prank.sounds.broadcast.TRACK_CHANGED".equals(action)) {
+                RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
+                }
             } else if ("com.evretec.prank.sounds.broadcast.ERROR".equals(action)) {
                 String errorMessage =
                         intent.getStringExtra("com.evretec.prank.sounds.extra.ERROR_MESSAGE");

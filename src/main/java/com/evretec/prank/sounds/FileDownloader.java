@@ -228,6 +228,10 @@ public class FileDownloader extends IntentService {
 
 	@Override
 	protected void onHandleIntent(Intent intent) {
+		// A cancel was acted on in onStartCommand; it is no download.
+		if (ACTION_CANCEL.equals(intent.getAction())) {
+			return;
+		}
 		fromUri = intent.getStringExtra("com.evretec.prank.sounds.extra.FROM_URI");
 		timestamp = intent.getLongExtra("com.evretec.prank.sounds.extra.TIMESTAMP", 0);
 		String toPath = intent.getStringExtra("com.evretec.prank.sounds.extra.TO_PATH");

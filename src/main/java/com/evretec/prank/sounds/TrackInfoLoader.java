@@ -19,7 +19,8 @@ public class TrackInfoLoader extends MetadataTask<String> {
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         try {
             retriever.setDataSource(uri, new HashMap<String, String>());
-            return new StreamMetadata(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE));
+            String title = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE);
+            return title != null ? new StreamMetadata(title) : StreamMetadata.emptyItem();
         } catch (RuntimeException e) {
             return StreamMetadata.emptyItem();
         } finally {

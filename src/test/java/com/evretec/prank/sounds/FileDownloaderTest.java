@@ -111,6 +111,20 @@ public class FileDownloaderTest {
     }
 
     @Test
+    public void cancelForAnotherDownloadStopsNothingAndEndsNoDownload() throws Exception {
+        service.onStartCommand(download("/horn.wav", dir.getPath()), 0, 1);
+        Intent cancel = new Intent(P + "FileDownloader.action.CANCEL");
+        cancel.putExtra(P + "extra.FROM_URI", Hosts.url(server, "/page.wav"));
+        service.onStartCommand(cancel, 0, 2);
+        // Queued last, it shows the cancel was handled before it.
+        service.onStartCommand(download("/end.wav", null), 0, 3);
+        Hosts.idleUntil(() -> recorder.actions().contains("ERROR")
+                && recorder.last("ERROR").getStringExtra(P + "extra.FROM_URI").endsWith("/end.wav"));
+
+        assertEquals(Arrays.asList("DOWNLOADING", "PROGRESS", "DOWNLOADED", "ERROR"), recorder.actions());
+    }
+
+    @Test
     public void cancelStopsTheRunningDownload() throws Exception {
         final CountDownLatch started = new CountDownLatch(1);
         final CountDownLatch release = new CountDownLatch(1);

@@ -18,6 +18,7 @@ import android.content.pm.PackageManager;
 import android.media.RingtoneManager;
 import android.os.Environment;
 import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -155,6 +156,27 @@ public class ScreenTest {
     }
 
     @Test
+    public void nextWhileStoppedMovesTheMarkAndGotoCurrentSoundScrollsToIt() throws Exception {
+        host.list().getChildAt(0).performClick();
+        host.settle();
+        click(R.id.stop);
+        click(R.id.next);
+        host.rows();
+        assertTrue(host.list().getChildAt(1).isActivated());
+        assertFalse(host.list().getChildAt(0).isActivated());
+
+        click(R.id.next);
+        click(R.id.next);
+        RecyclerView list = host.list();
+        list.measure(0, 0);
+        list.layout(0, 0, 480, 1);
+        screen.onOptionsItemSelected(new ContextMenuBuilder(screen).add(0, R.id.goto_current_track, 0, "go"));
+        list.measure(0, 0);
+        list.layout(0, 0, 480, 1);
+        assertEquals(3, list.getChildAdapterPosition(list.getChildAt(0)));
+    }
+
+    @Test
     public void nextMovesTheSelectionWhenTheServicePlaysAnotherList() throws Exception {
         Playlist mine = playlist();
         Playlist other = PlaybackTest.appPlaylist();
@@ -173,6 +195,11 @@ public class ScreenTest {
         screen.onPrepareOptionsMenu(menu);
         assertNull(menu.findItem(R.id.share));
         assertTrue(menu.findItem(R.id.repeat_mode_off).isChecked());
+        assertFalse(menu.findItem(R.id.shuffle_mode_on).isVisible());
+        assertFalse(menu.findItem(R.id.shuffle_mode_off).isVisible());
+        assertEquals(View.GONE, screen.findViewById(R.id.indicator_shuffle).getVisibility());
+        screen.onOptionsItemSelected(menu.findItem(R.id.goto_current_track));
+        assertEquals(screen.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
 
         screen.onOptionsItemSelected(menu.findItem(R.id.repeat_mode_all));
         screen.onPrepareOptionsMenu(menu);
@@ -183,8 +210,6 @@ public class ScreenTest {
         screen.onOptionsItemSelected(menu.findItem(R.id.stop));
         host.settle();
         assertTrue(host.player().isStopped());
-        screen.onOptionsItemSelected(menu.findItem(R.id.goto_current_track));
-        assertEquals(screen.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
 
         MenuItem refresh = menu.findItem(R.id.refresh);
         screen.onOptionsItemSelected(refresh);
@@ -258,6 +283,7 @@ public class ScreenTest {
         assertEquals("Doorbell", ((TextView) dialog.findViewById(R.id.title_text)).getText().toString());
         assertEquals("Someone at the door.", ((TextView) dialog.findViewById(R.id.description_text)).getText().toString());
         assertEquals(View.GONE, dialog.findViewById(R.id.artist_heading).getVisibility());
+        assertEquals(View.GONE, dialog.findViewById(R.id.shoutcast_heading).getVisibility());
 
         host.controller.recreate();
         host.settle();
