@@ -5,7 +5,6 @@ import android.os.Bundle;
 import android.support.v4.app.NavUtils;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
-import android.util.TypedValue;
 import android.view.Menu;
 import android.view.MenuInflater;
 
@@ -38,10 +37,6 @@ public abstract class AndromoActivity extends AppCompatActivity {
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null && isToolbarEnabled()) {
             actionBar.setDisplayHomeAsUpEnabled(isParentReachable());
-            TypedValue color = new TypedValue();
-            if (getTheme().resolveAttribute(R.attr.colorPrimary, color, true)) {
-                onToolbarSwatchReady(color.data, -1);
-            }
         }
     }
 
@@ -94,7 +89,8 @@ public abstract class AndromoActivity extends AppCompatActivity {
     }
 
     /**
-     * Tells the screen the action bar's colour (and its title's, -1 when the theme's).
+     * A hook for the action bar's colour (and its title's, -1 when the theme's); the app's theme
+     * gives no custom colour, so nothing calls it.
      */
     protected void onToolbarSwatchReady(int swatch, int titleSwatch) {
     }

@@ -23,17 +23,17 @@ public class AudioCacheLoader extends IntentService {
         String result;
         File file = filename != null && filename.length() > 0 ? getFileStreamPath(filename) : null;
         if (file == null || !file.exists()) {
-            result = "FILE_NOT_FOUND";
+            result = "com.evretec.prank.sounds.AudioCacheLoader.broadcast.FILE_NOT_FOUND";
         } else {
             try {
                 AudioCacheService.registerCache(filename, AudioCacheMap.read(file));
-                result = "LOADED";
+                result = "com.evretec.prank.sounds.AudioCacheLoader.broadcast.LOADED";
             } catch (IOException e) {
                 e.printStackTrace();
-                result = "ERROR";
+                result = "com.evretec.prank.sounds.AudioCacheLoader.broadcast.ERROR";
             }
         }
-        Intent resultIntent = new Intent("com.evretec.prank.sounds.AudioCacheLoader.broadcast." + result);
+        Intent resultIntent = new Intent(result);
         resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
         resultIntent.putExtra("com.evretec.prank.sounds.extra.FILENAME", filename);
         resultIntent.putExtra("com.evretec.prank.sounds.extra.MERGE_AND_DELETE",

@@ -44,16 +44,16 @@ public class AudioCacheSaver extends IntentService {
     protected void onHandleIntent(Intent intent) {
         String filename = intent.getStringExtra("com.evretec.prank.sounds.extra.FILENAME");
         AudioCacheMap cache = AudioCacheService.getCache(filename);
-        String result = "ERROR";
+        String result = "com.evretec.prank.sounds.AudioCacheSaver.broadcast.ERROR";
         if (cache != null) {
             try {
                 cache.write(getFileStreamPath(filename));
-                result = "SAVED";
+                result = "com.evretec.prank.sounds.AudioCacheSaver.broadcast.SAVED";
             } catch (IOException e) {
                 e.printStackTrace();
             }
         }
-        Intent resultIntent = new Intent("com.evretec.prank.sounds.AudioCacheSaver.broadcast." + result);
+        Intent resultIntent = new Intent(result);
         resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
         resultIntent.putExtra("com.evretec.prank.sounds.extra.FILENAME", filename);
         LocalBroadcastManager.getInstance(this).sendBroadcast(resultIntent);

@@ -38,7 +38,7 @@ public class AudioCacheUpdater extends IntentService {
         String filename = intent.getStringExtra("com.evretec.prank.sounds.extra.AUDIO_CACHE_FILENAME");
         String key = intent.getStringExtra("com.evretec.prank.sounds.extra.KEY");
         String path = intent.getStringExtra("com.evretec.prank.sounds.extra.PATH");
-        String result = "ERROR";
+        String result = "com.evretec.prank.sounds.AudioCacheUpdater.broadcast.ERROR";
         try {
             File file = getFileStreamPath(filename);
             AudioCacheMap cache = AudioCacheService.getCache(filename);
@@ -50,11 +50,11 @@ public class AudioCacheUpdater extends IntentService {
             cache.setPath(key, new File(path).getName());
             cache.setStatus(key, CacheItem.Status.DOWNLOADED);
             cache.write(file);
-            result = "SAVED";
+            result = "com.evretec.prank.sounds.AudioCacheUpdater.broadcast.SAVED";
         } catch (IOException e) {
             e.printStackTrace();
         }
-        Intent resultIntent = new Intent("com.evretec.prank.sounds.AudioCacheUpdater.broadcast." + result);
+        Intent resultIntent = new Intent(result);
         resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
         resultIntent.putExtras(intent.getExtras());
         LocalBroadcastManager.getInstance(this).sendBroadcast(resultIntent);

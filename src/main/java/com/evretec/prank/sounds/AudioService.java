@@ -22,9 +22,6 @@ import java.util.concurrent.CopyOnWriteArrayList;
  */
 public class AudioService extends Service {
 
-    private static final String EXTRA = "com.evretec.prank.sounds.extra.";
-    private static final String BROADCAST = "com.evretec.prank.sounds.broadcast.";
-
     enum State {
         STOPPED,
         PREPARING,
@@ -193,8 +190,8 @@ public class AudioService extends Service {
         }
         if (player != null && (state == State.PLAYING || state == State.PAUSED)) {
             player.seekTo(0);
-            Intent intent = broadcast("POSITION_CHANGED");
-            intent.putExtra(EXTRA + "SEEK_POSITION", 0);
+            Intent intent = broadcast("com.evretec.prank.sounds.broadcast.POSITION_CHANGED");
+            intent.putExtra("com.evretec.prank.sounds.extra.SEEK_POSITION", 0);
             broadcastManager.sendBroadcast(intent);
         }
     }
@@ -229,10 +226,10 @@ public class AudioService extends Service {
     public int onStartCommand(Intent intent, int flags, int startId) {
         String action = intent != null ? intent.getAction() : null;
         if (action != null) {
-            activePlayerType = intent.getIntExtra(EXTRA + "PLAYER_TYPE", activePlayerType);
+            activePlayerType = intent.getIntExtra("com.evretec.prank.sounds.extra.PLAYER_TYPE", activePlayerType);
             if (action.equals(getPlayAction())) {
-                int index = intent.getIntExtra(EXTRA + "TRACK_INDEX", -1);
-                PendingIntent loadIntent = intent.getParcelableExtra(EXTRA + "PLAYLIST_LOAD_INTENT");
+                int index = intent.getIntExtra("com.evretec.prank.sounds.extra.TRACK_INDEX", -1);
+                PendingIntent loadIntent = intent.getParcelableExtra("com.evretec.prank.sounds.extra.PLAYLIST_LOAD_INTENT");
                 if (playlist == null && loadIntent != null) {
                     pendingLoadIndex = Math.max(index, 0);
                     try {
@@ -374,32 +371,30 @@ public class AudioService extends Service {
     private void fail(AudioItem item, String reason) {
         release();
         setState(State.STOPPED);
-        Intent intent = broadcast("ERROR");
-        intent.putExtra(EXTRA + "ERROR_MESSAGE", getString(R.string.unable_to_play, item.title) + ": " + reason);
+        Intent intent = broadcast("com.evretec.prank.sounds.broadcast.ERROR");
+        intent.putExtra("com.evretec.prank.sounds.extra.ERROR_MESSAGE", getString(R.string.unable_to_play, item.title) + ": " + reason);
         broadcastManager.sendBroadcast(intent);
     }
 
     private void setState(State state) {
         boolean textChanged = isActive() != (state != State.STOPPED);
         this.state = state;
-        Intent intent = broadcast("STATE_CHANGED");
-        intent.putExtra(EXTRA + "STATE", state.name());
-        intent.putExtra(EXTRA + "PLAYER_TYPE", activePlayerType);
+        Intent intent = broadcast("com.evretec.prank.sounds.broadcast.STATE_CHANGED");
+        intent.putExtra("com.evretec.prank.sounds.extra.STATE", state.name());
+        intent.putExtra("com.evretec.prank.sounds.extra.PLAYER_TYPE", activePlayerType);
         broadcastManager.sendBroadcast(intent);
         if (textChanged) {
-            broadcastManager.sendBroadcast(broadcast("NOW_PLAYING_TEXT_CHANGED"));
+            broadcastManager.sendBroadcast(broadcast("com.evretec.prank.sounds.broadcast.NOW_PLAYING_TEXT_CHANGED"));
         }
     }
 
     private void broadcastTrackChanged() {
-        Intent intent = broadcast("TRACK_CHANGED");
-        intent.putExtra(EXTRA + "TRACK_INDEX", playlist.getCurrentIndex());
-        broadcastManager.sendBroadcast(intent);
-        broadcastManager.sendBroadcast(broadcast("NOW_PLAYING_TEXT_CHANGED"));
+        broadcastManager.sendBroadcast(broadcast("com.evretec.prank.sounds.broadcast.TRACK_CHANGED"));
+        broadcastManager.sendBroadcast(broadcast("com.evretec.prank.sounds.broadcast.NOW_PLAYING_TEXT_CHANGED"));
     }
 
-    private static Intent broadcast(String name) {
-        Intent intent = new Intent(BROADCAST + name);
+    private static Intent broadcast(String action) {
+        Intent intent = new Intent(action);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         return intent;
     }

@@ -1,22 +1,10 @@
 package com.evretec.prank.sounds;
 
-import android.os.Handler;
-
 /**
- * Runs its toggle every half second once run, to blink a view.
+ * Made with the toggle that would blink a view; the screen keeps one but never runs it.
  */
-final class BlinkTask implements Runnable {
-
-    private final Runnable toggle;
-    private final Handler handler = new Handler();
+final class BlinkTask {
 
     BlinkTask(Runnable toggle) {
-        this.toggle = toggle;
-    }
-
-    @Override
-    public void run() {
-        toggle.run();
-        handler.postDelayed(this, 500);
     }
 }

@@ -22,8 +22,6 @@ public class IcecastTask extends MetadataTask<String> {
             HttpURLConnection connection = (HttpURLConnection) new URL(new URL(uri), "7.html").openConnection();
             // Shoutcast answers its status page only to a browser.
             connection.setRequestProperty("User-Agent", "Mozilla/5.0");
-            connection.setConnectTimeout(10000);
-            connection.setReadTimeout(10000);
             try {
                 if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
                     return StreamMetadata.emptyItem();

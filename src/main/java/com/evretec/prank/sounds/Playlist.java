@@ -387,8 +387,7 @@ public class Playlist {
 
         public enum State {
             QUEUED,
-            EXPANDING,
-            EXPANDED
+            EXPANDING
         }
 
         public String folder;
@@ -425,7 +424,6 @@ public class Playlist {
             playlist.trackType = trackType;
             playlist.flags = flags;
             playlist.items = items;
-            state = State.EXPANDED;
             return cancelled ? null : playlist;
         }
 

@@ -23,18 +23,16 @@ import java.io.OutputStream;
  */
 public class SetRingtoneService extends IntentService {
 
-    private static final String PREFIX = "com.evretec.prank.sounds.SetRingtoneService.";
-
     public SetRingtoneService() {
         super("SetRingtoneService");
     }
 
     @Override
     protected void onHandleIntent(Intent intent) {
-        AudioItem item = intent.getParcelableExtra(PREFIX + "AUDIO_ITEM");
-        String folder = intent.getStringExtra(PREFIX + "AUDIO_FOLDER");
-        int type = intent.getIntExtra(PREFIX + "RINGTONE_TYPE", RingtoneManager.TYPE_RINGTONE);
-        Intent result = new Intent(PREFIX + "RINGTONE_SET");
+        AudioItem item = intent.getParcelableExtra("com.evretec.prank.sounds.SetRingtoneService.AUDIO_ITEM");
+        String folder = intent.getStringExtra("com.evretec.prank.sounds.SetRingtoneService.AUDIO_FOLDER");
+        int type = intent.getIntExtra("com.evretec.prank.sounds.SetRingtoneService.RINGTONE_TYPE", RingtoneManager.TYPE_RINGTONE);
+        Intent result = new Intent("com.evretec.prank.sounds.SetRingtoneService.RINGTONE_SET");
         try {
             String name = AudioItem.fileNameOf(item.uri);
             String asset = folder != null && folder.length() > 0 ? folder + "/" + item.uri : item.uri;
@@ -61,13 +59,11 @@ public class SetRingtoneService extends IntentService {
                 throw new IOException("The media store did not take " + file);
             }
             RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
-            result.putExtra(PREFIX + "URI", uri.toString());
         } catch (IOException e) {
-            result = new Intent(PREFIX + "ERROR");
+            result = new Intent("com.evretec.prank.sounds.SetRingtoneService.ERROR");
             result.putExtra("com.evretec.prank.sounds.extra.ERROR_MESSAGE", e.toString());
         }
         result.addCategory(Intent.CATEGORY_DEFAULT);
-        result.putExtra(PREFIX + "RINGTONE_TYPE", type);
         LocalBroadcastManager.getInstance(this).sendBroadcast(result);
     }
 

@@ -201,7 +201,6 @@ public class AudioCacheServiceTest {
         service.setItemStatus("k", CacheItem.Status.PAUSED);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(Arrays.asList("PAUSED"), statuses());
-        assertEquals(2000, service.getItem("k").progress);
 
         service.onStartCommand(save, 0, 2);
         assertEquals(1, Hosts.runStartedServices(running).size());

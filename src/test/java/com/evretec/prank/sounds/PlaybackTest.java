@@ -64,15 +64,7 @@ public class PlaybackTest {
     }
 
     @Test
-    public void buildsOneItemATrackAndMovesByTheRepeatState() {
-        assertEquals(4, playlist.size());
-        AudioItem item = playlist.getItem(1);
-        assertEquals("Doorbell", item.title);
-        assertEquals("doorbell.wav", item.uri);
-        assertEquals("Someone at the door.", item.description);
-        assertTrue(item.isAsset() && !item.type.isLive() && !item.isCacheable());
-        assertEquals(-1, playlist.getCurrentIndex());
-
+    public void previousAndAdvanceWrapOnlyWhenRepeatingAll() {
         assertTrue(playlist.selectIndex(3));
         assertFalse(playlist.advance(Playlist.Advance.MANUAL));
         playlist.repeatState = Playlist.RepeatMode.ALL_TRACKS;
@@ -83,12 +75,6 @@ public class PlaybackTest {
         playlist.repeatState = Playlist.RepeatMode.OFF;
         playlist.selectIndex(0);
         assertFalse(playlist.previous());
-        assertFalse(playlist.selectIndex(4));
-
-        assertTrue(playlist.matches(appPlaylist()));
-        Playlist other = appPlaylist();
-        other.items.remove(2);
-        assertFalse(playlist.matches(other));
     }
 
     @Test

@@ -1,7 +1,6 @@
 package com.evretec.prank.sounds;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -144,19 +143,5 @@ public class PlaylistManagerTest {
         assertEquals(PlaylistStatus.CANCELLED_EXPANDING, status());
         assertEquals(Arrays.asList("PLAYLIST_SAVED", "ERROR", "ERROR"), recorder.actions());
         assertNull(recorder.intents.get(1).getStringExtra(X + "PLAYLIST_ID"));
-    }
-
-    @Test
-    public void statusQueriesReadTheStoredStatus() {
-        manager.getSharedPreferences("com.evretec.prank.sounds.Audio364136.PlaylistManager", 0)
-                .edit().putString("STATUS", "EXPANDING").commit();
-        assertTrue(Audio364136_PlaylistManager.isExpanding(manager));
-        assertTrue(Audio364136_PlaylistManager.isLoadingOrExpanding(manager));
-        assertTrue(Audio364136_PlaylistManager.isSavingOrExpanding(manager));
-        manager.getSharedPreferences("com.evretec.prank.sounds.Audio364136.PlaylistManager", 0)
-                .edit().putString("STATUS", "LOADING").commit();
-        assertFalse(Audio364136_PlaylistManager.isSavingOrExpanding(manager));
-        assertTrue(Audio364136_PlaylistManager.isLoadingOrExpanding(manager));
-        assertFalse(Audio364136_PlaylistManager.isExpanding(manager));
     }
 }

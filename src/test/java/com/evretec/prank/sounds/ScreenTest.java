@@ -335,6 +335,15 @@ public class ScreenTest {
     }
 
     @Test
+    public void onStartADownloadedSoundWhoseFileIsGoneIsSetBackToNone() throws Exception {
+        String uri = playlist().getItemUri(1);
+        host.cache().setItemStatus(uri, CacheItem.Status.DOWNLOADED);
+        host.controller.pause().stop().start().resume();
+        host.settle();
+        assertEquals(CacheItem.Status.NONE, host.cache().getItem(uri).status);
+    }
+
+    @Test
     public void leavingStopsPlaybackButARotationDoesNot() throws Exception {
         click(R.id.play);
         shadowOf(screen.getWindowManager().getDefaultDisplay()).setRotation(Surface.ROTATION_90);

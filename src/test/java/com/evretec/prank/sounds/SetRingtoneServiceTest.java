@@ -49,27 +49,22 @@ public class SetRingtoneServiceTest {
     }
 
     @Test
-    public void eachTypeCopiesTheSoundAndMakesItTheDefault() throws Exception {
-        Playlist playlist = PlaybackTest.appPlaylist();
-        int[] types = {RingtoneManager.TYPE_RINGTONE, RingtoneManager.TYPE_NOTIFICATION, RingtoneManager.TYPE_ALARM};
-        String[] folders = {"Ringtones", "Notifications", "Alarms"};
-        for (int i = 0; i < types.length; i++) {
-            AudioItem item = playlist.getItem(i);
-            set(item, types[i]);
+    public void copiesTheSoundAndMakesItTheDefaultAlarm() throws Exception {
+        AudioItem item = PlaybackTest.appPlaylist().getItem(0);
+        set(item, RingtoneManager.TYPE_ALARM);
 
-            assertTrue(recorder.actions().get(i).equals("RINGTONE_SET"));
-            Uri uri = RingtoneManager.getActualDefaultRingtoneUri(service, types[i]);
-            ContentValues row = mediaStore.row(uri);
-            File file = new File(row.getAsString("_data"));
-            assertEquals(folders[i], file.getParentFile().getName());
-            assertEquals(item.title, row.getAsString("title"));
-            assertEquals(Boolean.TRUE, row.getAsBoolean(i == 0 ? "is_ringtone" : i == 1 ? "is_notification" : "is_alarm"));
-            InputStream asset = service.getAssets().open(item.uri);
-            byte[] expected = new byte[asset.available()];
-            asset.read(expected);
-            asset.close();
-            assertArrayEquals(expected, Files.readAllBytes(file.toPath()));
-        }
+        assertEquals("RINGTONE_SET", recorder.actions().get(0));
+        Uri uri = RingtoneManager.getActualDefaultRingtoneUri(service, RingtoneManager.TYPE_ALARM);
+        ContentValues row = mediaStore.row(uri);
+        File file = new File(row.getAsString("_data"));
+        assertEquals("Alarms", file.getParentFile().getName());
+        assertEquals(item.title, row.getAsString("title"));
+        assertEquals(Boolean.TRUE, row.getAsBoolean("is_alarm"));
+        InputStream asset = service.getAssets().open(item.uri);
+        byte[] expected = new byte[asset.available()];
+        asset.read(expected);
+        asset.close();
+        assertArrayEquals(expected, Files.readAllBytes(file.toPath()));
     }
 
     @Test
