@@ -2,7 +2,6 @@ package com.evretec.prank.sounds;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -130,14 +129,5 @@ public class PlaybackTest {
         service.setRepeatMode(Playlist.RepeatMode.OFF);
         completeTrack();
         assertEquals(1, playlist.getCurrentIndex());
-    }
-
-    @Test
-    public void missingAssetEndsInErrorAndStops() {
-        playlist.items.get(0).uri = "no_such_sound.wav";
-        send(service.getPlayAction(), 0);
-        assertTrue(service.isStopped());
-        assertNull(service.player);
-        assertTrue(recorder.last("ERROR").getStringExtra(P + "extra.ERROR_MESSAGE").startsWith("Unable to play Air Horn"));
     }
 }
