@@ -19,8 +19,7 @@ public class AssetTrackInfoLoader extends MetadataTask<AssetFileDescriptor> {
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         try {
             retriever.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
-            String title = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE);
-            return title != null ? new StreamMetadata(title) : StreamMetadata.emptyItem();
+            return TrackInfoLoader.titleOf(retriever);
         } catch (RuntimeException e) {
             return StreamMetadata.emptyItem();
         } finally {

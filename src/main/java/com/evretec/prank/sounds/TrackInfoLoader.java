@@ -14,13 +14,20 @@ public class TrackInfoLoader extends MetadataTask<String> {
         super(listener);
     }
 
+    /**
+     * The file's embedded title, or StreamMetadata.emptyItem() when it has none.
+     */
+    static StreamMetadata titleOf(MediaMetadataRetriever retriever) {
+        String title = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE);
+        return title != null ? new StreamMetadata(title) : StreamMetadata.emptyItem();
+    }
+
     @Override
     protected StreamMetadata load(String uri) {
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         try {
             retriever.setDataSource(uri, new HashMap<String, String>());
-            String title = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE);
-            return title != null ? new StreamMetadata(title) : StreamMetadata.emptyItem();
+            return titleOf(retriever);
         } catch (RuntimeException e) {
             return StreamMetadata.emptyItem();
         } finally {
