@@ -1400,7 +1400,7 @@ public class Audio364136 extends AndromoActivity
         }
 
         // Receivers and the binding are dropped in onStop to match their setup in onStart.
-        if (serviceBound) {
+        if (serviceBound || serviceBindRequested) {
             unbindService(audioConnection);
             serviceBound = false;
             serviceBindRequested = false;
@@ -1527,6 +1527,7 @@ public class Audio364136 extends AndromoActivity
 
         if (!cacheBound) {
             bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+            cacheBound = true;
         }
 
         if (audioServiceReceiver == null) {
@@ -2448,7 +2449,7 @@ public class Audio364136 extends AndromoActivity
                             serviceIntent.putExtra("com.evretec.prank.sounds.extra.PLAYER_TYPE", 1);
                             if (audioServicePlaylist != null) {
                                 serviceIntent.putExtra("com.evretec.prank.sounds.extra.PLAYLIST_ID",
-                                        audioServicePlaylist.shuffleMode);
+                                        audioServicePlaylist.id);
                             }
                             serviceIntent.putExtra(
                                     "com.evretec.prank.sounds.extra.PLAYLIST_MANAGER_PREFIX",

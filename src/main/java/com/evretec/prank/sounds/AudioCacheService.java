@@ -95,8 +95,7 @@ public class AudioCacheService
 
     private void startForegroundNotification(Notification notification) {
         // Counted before startForeground so the matching decrement in a finish handler keeps the
-        // count balanced. Every download call that passes the pending check counts once, including
-        // calls that return early.
+        // count balanced. Only a download handed to FileDownloader counts, once.
         ++activeDownloads;
         startForeground(R.id.audio_download_notification, notification);
     }
@@ -334,7 +333,6 @@ public class AudioCacheService
         if (isPending(key)) {
             return true;
         }
-        startForegroundNotification(getNotificationBuilder().setContentText("").build());
         if (cacheMap != null) {
             if ((key != null) && (key.length() > 0)) {
                 if (!overwrite) {
@@ -387,6 +385,7 @@ public class AudioCacheService
                     // audio is not stored as the sound file.
                     list.add("text/html");
                     download_intent.putStringArrayListExtra("com.evretec.prank.sounds.extra.UNACCEPTABLE_MIME_TYPES", list);
+                    startForegroundNotification(getNotificationBuilder().setContentText("").build());
                     startService(download_intent);
                     // Added after startService; the DOWNLOADING broadcast adds the key again,
                     // which has no effect on a set.
@@ -401,37 +400,35 @@ public class AudioCacheService
     @Override
     public final boolean deleteCached(final String key) {
         if ((cacheMap != null) && (key != null) && (key.length() > 0)) {
-            if (NetworkChecker.isAvailable()) {
-                if (cacheMap.isCached(key)) {
-                    final String filepath = cacheMap.getFilePath(key);
+            if (cacheMap.isCached(key)) {
+                final String filepath = cacheMap.getFilePath(key);
 
-                    // A cached entry with no path returns true without changing its flag or
-                    // status.
-                    if ((filepath != null) && (filepath.length() > 0)) {
-                        File dest = new File(filepath);
+                // A cached entry with no path returns true without changing its flag or
+                // status.
+                if ((filepath != null) && (filepath.length() > 0)) {
+                    File dest = new File(filepath);
 
-                        if (dest.exists()) {
-                            FileDeleteTask task = new FileDeleteTask(new FileDeleteTask.DeleteCallback() {
-                                @Override
-                                public void onDeleteFinished(boolean result) {
-                                    if (result) {
-                                        cacheMap.setFlag(key, false);
-                                        cacheMap.setStatus(key, CacheItem.Status.READY);
-                                        broadcastDeleted(key, filepath);
-                                    } else {
-                                        broadcastErrorMessage(key, getString(R.string.unable_to_delete_file, filepath));
-                                    }
+                    if (dest.exists()) {
+                        FileDeleteTask task = new FileDeleteTask(new FileDeleteTask.DeleteCallback() {
+                            @Override
+                            public void onDeleteFinished(boolean result) {
+                                if (result) {
+                                    cacheMap.setFlag(key, false);
+                                    cacheMap.setStatus(key, CacheItem.Status.READY);
+                                    broadcastDeleted(key, filepath);
+                                } else {
+                                    broadcastErrorMessage(key, getString(R.string.unable_to_delete_file, filepath));
                                 }
-                            });
+                            }
+                        });
 
-                            task.execute(filepath);
-                        } else {
-                            cacheMap.setFlag(key, false);
-                            cacheMap.setStatus(key, CacheItem.Status.READY);
-                        }
+                        task.execute(filepath);
+                    } else {
+                        cacheMap.setFlag(key, false);
+                        cacheMap.setStatus(key, CacheItem.Status.READY);
                     }
-                    return true;
                 }
+                return true;
             }
         }
         return false;
@@ -945,19 +942,19 @@ public class AudioCacheService
                 if ((from_uri != null) && (from_uri.length() > 0)) {
                     if (in_cache || cacheMap.hasItem(from_uri)) {
                         cacheMap.setStatus(from_uri, CacheItem.Status.CANCELLED);
-                        if (in_cache || isPending(from_uri)) {
-                            if (pendingDownloads != null) {
-                                pendingDownloads.remove(from_uri);
-                                if (pendingDownloads.isEmpty()) {
-                                    pendingDownloads = null;
-                                }
+                    }
+                    if (in_cache || isPending(from_uri)) {
+                        if (pendingDownloads != null) {
+                            pendingDownloads.remove(from_uri);
+                            if (pendingDownloads.isEmpty()) {
+                                pendingDownloads = null;
                             }
-                            --activeDownloads;
-                            if (activeDownloads <= 0) {
-                                activeDownloads = 0;
-                                saveCurrentCache();
-                                stopForeground(true);
-                            }
+                        }
+                        --activeDownloads;
+                        if (activeDownloads <= 0) {
+                            activeDownloads = 0;
+                            saveCurrentCache();
+                            stopForeground(true);
                         }
                     }
                 }
@@ -968,7 +965,7 @@ public class AudioCacheService
                     if (in_cache || cacheMap.hasItem(from_uri)) {
                         cacheMap.setStatus(from_uri, CacheItem.Status.ERROR);
 
-                        // A non-empty message goes out in the FILE extra, not in ERROR_MESSAGE;
+                        // A non-empty message goes out in ERROR_MESSAGE with the key in FILE;
                         // with no message, broadcastError sends an empty FILE.
                         String message = intent.getStringExtra("com.evretec.prank.sounds.extra.ERROR_MESSAGE");
 
@@ -977,24 +974,25 @@ public class AudioCacheService
 
                             error_intent.setAction("com.evretec.prank.sounds.AudioCache.broadcast.ERROR");
                             error_intent.addCategory(Intent.CATEGORY_DEFAULT);
-                            error_intent.putExtra("com.evretec.prank.sounds.extra.FILE", message);
+                            error_intent.putExtra("com.evretec.prank.sounds.extra.ERROR_MESSAGE", message);
+                            error_intent.putExtra("com.evretec.prank.sounds.extra.FILE", from_uri);
                             broadcastManager.sendBroadcast(error_intent);
                         } else {
                             broadcastError();
                         }
-                        if (in_cache || isPending(from_uri)) {
-                            if (pendingDownloads != null) {
-                                pendingDownloads.remove(from_uri);
-                                if (pendingDownloads.isEmpty()) {
-                                    pendingDownloads = null;
-                                }
+                    }
+                    if (in_cache || isPending(from_uri)) {
+                        if (pendingDownloads != null) {
+                            pendingDownloads.remove(from_uri);
+                            if (pendingDownloads.isEmpty()) {
+                                pendingDownloads = null;
                             }
-                            --activeDownloads;
-                            if (activeDownloads <= 0) {
-                                activeDownloads = 0;
-                                saveCurrentCache();
-                                stopForeground(true);
-                            }
+                        }
+                        --activeDownloads;
+                        if (activeDownloads <= 0) {
+                            activeDownloads = 0;
+                            saveCurrentCache();
+                            stopForeground(true);
                         }
                     }
                 }

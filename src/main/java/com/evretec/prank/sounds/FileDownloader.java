@@ -20,7 +20,7 @@ public class FileDownloader extends IntentService {
 		private Intent requestIntent;
 		private long totalBytes;
 
-		boolean stopped;
+		volatile boolean stopped;
 
 		ProgressListener(String fromUri, Intent requestIntent) {
 			this.fromUri = fromUri;
@@ -63,7 +63,7 @@ public class FileDownloader extends IntentService {
 	private volatile String fromUri;
 	LocalBroadcastManager broadcastManager;
 	private volatile boolean cancelled;
-	ProgressListener progressListener;
+	volatile ProgressListener progressListener;
 	private volatile long timestamp;
 
 	public FileDownloader() {

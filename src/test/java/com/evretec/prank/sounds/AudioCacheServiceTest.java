@@ -105,6 +105,7 @@ public class AudioCacheServiceTest {
         assertNull(shadowOf(service.getApplication()).getNextStartedService());
         assertEquals(CacheItem.Status.READY, service.getItem(url("/horn.wav")).status);
         assertEquals("ALREADY_IN_CACHE", recorder.actions().get(recorder.actions().size() - 1));
+        assertTrue(shadowOf(service).isForegroundStopped());
 
         AudioCacheService.registerCache(CACHE, null);
         AudioCacheService fresh = newService();
@@ -119,7 +120,17 @@ public class AudioCacheServiceTest {
         Hosts.runStartedServices(running);
         assertEquals(CacheItem.Status.ERROR, service.getItem(url("/missing.wav")).status);
         assertFalse(service.isSaved(url("/missing.wav")));
-        assertTrue(recorder.last("ERROR").getStringExtra(P + "extra.FILE").contains("404"));
+        assertEquals(url("/missing.wav"), recorder.last("ERROR").getStringExtra(P + "extra.FILE"));
+        assertTrue(recorder.last("ERROR").getStringExtra(P + "extra.ERROR_MESSAGE").contains("404"));
+
+        // One that fails after another cache file was made active frees its key all the same.
+        service.queueDownload(url("/missing.wav"));
+        service.selectCache("other.dat", false);
+        Hosts.runStartedServices(running);
+        assertTrue(shadowOf(service).isForegroundStopped());
+        service.queueDownload(url("/missing.wav"));
+        assertEquals(FileDownloader.class.getName(),
+                shadowOf(service.getApplication()).getNextStartedService().getComponent().getClassName());
     }
 
     @Test

@@ -12,6 +12,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AppOpsManager;
 import android.app.Dialog;
+import android.app.PendingIntent;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -310,8 +311,11 @@ public class ScreenTest {
         assertEquals("com.evretec.prank.sounds.FileDownloader.action.CANCEL", started.getAction());
         assertEquals(uri, started.getStringExtra("com.evretec.prank.sounds.extra.FROM_URI"));
 
+        Hosts.Recorder downloads = Hosts.record("com.evretec.prank.sounds.FileDownloader.broadcast.DOWNLOADED");
         contextAction(11, 1);
         assertTrue(host.cache().isSaved(uri));
+        PendingIntent autoPlay = downloads.last("DOWNLOADED").getParcelableExtra("com.evretec.prank.sounds.extra.AUTOPLAY_INTENT");
+        assertEquals("Audio364136/playlist_0", shadowOf(autoPlay).getSavedIntent().getStringExtra("com.evretec.prank.sounds.extra.PLAYLIST_ID"));
         AudioService player = (AudioService) host.running.get(AudioService.class);
         assertTrue(player.isPlaying());
         assertEquals(1, player.getPlaylist().getCurrentIndex());
