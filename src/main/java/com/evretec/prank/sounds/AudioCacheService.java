@@ -970,13 +970,7 @@ public class AudioCacheService
                         String message = intent.getStringExtra("com.evretec.prank.sounds.extra.ERROR_MESSAGE");
 
                         if ((message != null) && (message.length() > 0)) {
-                            Intent error_intent = new Intent();
-
-                            error_intent.setAction("com.evretec.prank.sounds.AudioCache.broadcast.ERROR");
-                            error_intent.addCategory(Intent.CATEGORY_DEFAULT);
-                            error_intent.putExtra("com.evretec.prank.sounds.extra.ERROR_MESSAGE", message);
-                            error_intent.putExtra("com.evretec.prank.sounds.extra.FILE", from_uri);
-                            broadcastManager.sendBroadcast(error_intent);
+                            broadcastErrorMessage(from_uri, message);
                         } else {
                             broadcastError();
                         }
