@@ -188,33 +188,32 @@ public class Audio364136 extends AndromoActivity
             audioCacheService = (AudioCacheService) binder.serviceReference.get();
             cacheBound = true;
 
-            AudioCacheService ss = audioCacheService;
+            AudioCacheService cacheService = audioCacheService;
 
             if (AUDIO_CACHE_FILENAME.length() > 0) {
-                if (ss.cacheMap != null) {
-                    if (!AUDIO_CACHE_FILENAME.equals(ss.currentFilename)) {
-                        if (ss.currentFilename == null || ss.currentFilename.length() <= 0) {
-                            ss.selectCache(AUDIO_CACHE_FILENAME, true);
+                if (cacheService.cacheMap != null) {
+                    if (!AUDIO_CACHE_FILENAME.equals(cacheService.currentFilename)) {
+                        if (cacheService.currentFilename == null || cacheService.currentFilename.length() <= 0) {
+                            cacheService.selectCache(AUDIO_CACHE_FILENAME, true);
                         } else {
-                            AudioCacheService.registerCache(ss.currentFilename, ss.cacheMap);
-                            ss.saveCache(ss.currentFilename);
-                            ss.selectCache(AUDIO_CACHE_FILENAME, false);
+                            AudioCacheService.registerCache(cacheService.currentFilename, cacheService.cacheMap);
+                            cacheService.saveCache(cacheService.currentFilename);
+                            cacheService.selectCache(AUDIO_CACHE_FILENAME, false);
                         }
                     }
                 } else {
-                    ss.selectCache(AUDIO_CACHE_FILENAME, false);
+                    cacheService.selectCache(AUDIO_CACHE_FILENAME, false);
                 }
             }
 
             // An older per-activity cache map, if present, is merged into the active cache by a
             // loader that then deletes it.
-            AudioCacheService mapService = audioCacheService;
-            if (CACHE_MAP_FILENAME.length() > 0 && !AudioCacheService.isNotFound(mapService, CACHE_MAP_FILENAME)
-                    && !CACHE_MAP_FILENAME.equals(mapService.currentFilename)) {
-                Intent mapIntent = new Intent(mapService, AudioCacheLoader.class);
+            if (CACHE_MAP_FILENAME.length() > 0 && !AudioCacheService.isNotFound(cacheService, CACHE_MAP_FILENAME)
+                    && !CACHE_MAP_FILENAME.equals(cacheService.currentFilename)) {
+                Intent mapIntent = new Intent(cacheService, AudioCacheLoader.class);
                 mapIntent.putExtra("com.evretec.prank.sounds.extra.FILENAME", CACHE_MAP_FILENAME);
                 mapIntent.putExtra("com.evretec.prank.sounds.extra.MERGE_AND_DELETE", true);
-                mapService.startService(mapIntent);
+                cacheService.startService(mapIntent);
             }
 
             cacheSyncTask = new CacheSyncTask();
@@ -515,10 +514,10 @@ public class Audio364136 extends AndromoActivity
 
     private boolean isCachedFile(String filename) {
         boolean retval = false;
-        AudioCacheService ss = audioCacheService;
-        if (ss != null) {
+        AudioCacheService cacheService = audioCacheService;
+        if (cacheService != null) {
             if (filename != null && filename.length() > 0) {
-                String path = ss.getCachedFilePath(filename);
+                String path = cacheService.getCachedFilePath(filename);
                 File file = new File(path);
                 retval = file.exists();
             }
@@ -1847,7 +1846,7 @@ public class Audio364136 extends AndromoActivity
                     }
                 }
             } else if (activity.playlist != null) {
-                AudioCacheService ss = activity.audioCacheService;
+                AudioCacheService cacheService = activity.audioCacheService;
             }
             return changed;
         }
@@ -2262,9 +2261,9 @@ public class Audio364136 extends AndromoActivity
     @Override
     public boolean onContextItemSelected(MenuItem item) {
         boolean useSuper = true;
-        int actionIndex = item.getItemId();
+        int position = item.getItemId();
         Intent intent;
-        if (actionIndex != -1) {
+        if (position != -1) {
             useSuper = false;
             int groupId = item.getGroupId();
             switch (groupId) {
@@ -2273,27 +2272,27 @@ public class Audio364136 extends AndromoActivity
                 case 1:
                     if (ringtoneMenuEnabled) {
                         if (canWriteSettings()) {
-                            requestStorageAndApply(1, actionIndex);
+                            requestStorageAndApply(1, position);
                         } else {
-                            requestWriteSettingsAndApply(1, actionIndex);
+                            requestWriteSettingsAndApply(1, position);
                         }
                     }
                     break;
                 case 2:
                     if (notificationMenuEnabled) {
                         if (canWriteSettings()) {
-                            requestStorageAndApply(2, actionIndex);
+                            requestStorageAndApply(2, position);
                         } else {
-                            requestWriteSettingsAndApply(2, actionIndex);
+                            requestWriteSettingsAndApply(2, position);
                         }
                     }
                     break;
                 case 3:
                     if (alarmMenuEnabled) {
                         if (canWriteSettings()) {
-                            requestStorageAndApply(3, actionIndex);
+                            requestStorageAndApply(3, position);
                         } else {
-                            requestWriteSettingsAndApply(3, actionIndex);
+                            requestWriteSettingsAndApply(3, position);
                         }
                     }
                     break;
@@ -2301,9 +2300,9 @@ public class Audio364136 extends AndromoActivity
                     if (shareMenuEnabled) {
                         intent = null;
                         if (this.playlist != null) {
-                            AudioItem item1 = playlist.getItem(actionIndex);
-                            if (item1 != null) {
-                                String content = describeItem(item1);
+                            AudioItem trackItem = playlist.getItem(position);
+                            if (trackItem != null) {
+                                String content = describeItem(trackItem);
                                 if (content.length() == 0) {
                                     content = getString(R.string.listening_to,
                                             ActivityNames.getActivityName(
@@ -2327,7 +2326,7 @@ public class Audio364136 extends AndromoActivity
                     break;
                 case 6:
                     if (this.playlist != null) {
-                        AudioItem trackItem = playlist.getItem(actionIndex);
+                        AudioItem trackItem = playlist.getItem(position);
                         if (trackItem != null) {
                             gettingTrackInfoItem = trackItem;
                             showDialog(DIALOG_GETTING_TRACK_INFO);
@@ -2337,7 +2336,7 @@ public class Audio364136 extends AndromoActivity
                 // Groups 14 and 15 both start playback of the chosen track.
                 case 14:
                 case 15: {
-                    playTrack(actionIndex);
+                    playTrack(position);
                     getAnalyticsEventName();
                     getActivityTitleForAnalytics();
                     break;
@@ -2348,17 +2347,17 @@ public class Audio364136 extends AndromoActivity
                     boolean resetAdapter = false;
                     if (audioService != null && playlist != null) {
                         boolean current =
-                                playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(actionIndex);
+                                playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                         if (current) {
                             audioService.activePlayerType = 1;
                             audioService.setAutoPlay(false);
                             audioService.resetPlayback();
                             if (audioCacheService != null) {
-                                audioCacheService.setItemProgress(playlist.getItemUri(actionIndex), 0);
+                                audioCacheService.setItemProgress(playlist.getItemUri(position), 0);
                             }
                             resetAdapter = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setItemProgress(playlist.getItemUri(actionIndex), 0);
+                            audioCacheService.setItemProgress(playlist.getItemUri(position), 0);
                             resetAdapter = true;
                         }
                         if (resetAdapter) {
@@ -2372,7 +2371,7 @@ public class Audio364136 extends AndromoActivity
                 case 16:
                     if (audioService != null && playlist != null) {
                         boolean current =
-                                playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(actionIndex);
+                                playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                         if (current) {
                             audioService.activePlayerType = 1;
                             audioService.setAutoPlay(false);
@@ -2390,7 +2389,7 @@ public class Audio364136 extends AndromoActivity
                 case 17:
                     if (audioService != null && playlist != null) {
                         boolean current =
-                                playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(actionIndex);
+                                playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                         if (current) {
                             audioService.activePlayerType = 1;
                             audioService.setAutoPlay(false);
@@ -2405,10 +2404,10 @@ public class Audio364136 extends AndromoActivity
                     break;
                 case 12:
                     if (this.playlist != null) {
-                        AudioItem item1 = playlist.getItem(actionIndex);
-                        if (item1 != null && item1.isCacheable() && !item1.type.isLive()) {
+                        AudioItem trackItem = playlist.getItem(position);
+                        if (trackItem != null && trackItem.isCacheable() && !trackItem.type.isLive()) {
                             if (audioCacheService != null) {
-                                audioCacheService.queueDownload(item1.uri);
+                                audioCacheService.queueDownload(trackItem.uri);
                             } else {
                                 intent = new Intent(
                                         "com.evretec.prank.sounds.AudioCache.action.DOWNLOAD",
@@ -2417,7 +2416,7 @@ public class Audio364136 extends AndromoActivity
                                         AudioCacheService.class);
                                 intent.putExtra(
                                         "com.evretec.prank.sounds.extra.FROM_URI",
-                                        item1.uri);
+                                        trackItem.uri);
                                 intent.putExtra(
                                         "com.evretec.prank.sounds.extra.AUTOPLAY",
                                         false);
@@ -2430,13 +2429,13 @@ public class Audio364136 extends AndromoActivity
                 // PendingIntent that the cache service fires when the download finishes.
                 case 11:
                     if (this.playlist != null) {
-                        AudioItem item1 = playlist.getItem(actionIndex);
-                        if (item1 != null && item1.isCacheable() && !item1.type.isLive()) {
+                        AudioItem trackItem = playlist.getItem(position);
+                        if (trackItem != null && trackItem.isCacheable() && !trackItem.type.isLive()) {
                             // Each PendingIntent gets a fresh request code so the system does not
                             // merge it with an earlier one and reuse stale extras.
                             int requestCode = IdGenerator.next();
                             Playlist audioServicePlaylist = this.playlist;
-                            String title = item1.title;
+                            String title = trackItem.title;
                             Intent serviceIntent = new Intent(
                                     "com.evretec.prank.sounds.audio.action.PLAY",
                                     null,
@@ -2444,7 +2443,7 @@ public class Audio364136 extends AndromoActivity
                                     AudioService.class
                             );
                             serviceIntent.putExtra(
-                                    "com.evretec.prank.sounds.extra.TRACK_INDEX", actionIndex
+                                    "com.evretec.prank.sounds.extra.TRACK_INDEX", position
                             );
                             serviceIntent.putExtra("com.evretec.prank.sounds.extra.PLAYER_TYPE", 1);
                             if (audioServicePlaylist != null) {
@@ -2474,7 +2473,7 @@ public class Audio364136 extends AndromoActivity
                                     0);
                             if (autoPlay != null) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.download(item1.uri, false, true, autoPlay);
+                                    audioCacheService.download(trackItem.uri, false, true, autoPlay);
                                 } else {
                                     intent = new Intent(
                                             "com.evretec.prank.sounds.AudioCache.action.DOWNLOAD",
@@ -2483,7 +2482,7 @@ public class Audio364136 extends AndromoActivity
                                             AudioCacheService.class);
                                     intent.putExtra(
                                             "com.evretec.prank.sounds.extra.FROM_URI",
-                                            item1.uri);
+                                            trackItem.uri);
                                     intent.putExtra(
                                             "com.evretec.prank.sounds.extra.AUTOPLAY",
                                             true);
@@ -2504,10 +2503,10 @@ public class Audio364136 extends AndromoActivity
                     break;
                 case 19:
                     if (this.playlist != null) {
-                        AudioItem item1 = playlist.getItem(actionIndex);
-                        if (item1 != null) {
+                        AudioItem trackItem = playlist.getItem(position);
+                        if (trackItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteCached(item1.uri);
+                                audioCacheService.deleteCached(trackItem.uri);
                             } else {
                                 intent = new Intent(
                                         "com.evretec.prank.sounds.AudioCache.action.DELETE",
@@ -2516,7 +2515,7 @@ public class Audio364136 extends AndromoActivity
                                         AudioCacheService.class);
                                 intent.putExtra(
                                         "com.evretec.prank.sounds.extra.FROM_URI",
-                                        item1.uri);
+                                        trackItem.uri);
                                 startService(intent);
                             }
                         }
@@ -2526,24 +2525,24 @@ public class Audio364136 extends AndromoActivity
                 // downloading; other states are left alone.
                 case 13:
                     if (this.playlist != null && audioCacheService != null) {
-                        AudioItem item1 = playlist.getItem(actionIndex);
-                        if (item1 != null) {
-                            AudioCacheService ss = audioCacheService;
-                            String uri = item1.uri;
-                            if (ss.cacheMap != null && uri != null && uri.length() > 0) {
-                                CacheItem.Status status = ss.cacheMap.getStatus(uri);
+                        AudioItem trackItem = playlist.getItem(position);
+                        if (trackItem != null) {
+                            AudioCacheService cacheService = audioCacheService;
+                            String uri = trackItem.uri;
+                            if (cacheService.cacheMap != null && uri != null && uri.length() > 0) {
+                                CacheItem.Status status = cacheService.cacheMap.getStatus(uri);
                                 if (status == CacheItem.Status.QUEUED || status == CacheItem.Status.DOWNLOADING) {
                                     Intent cancelIntent = new Intent(
                                             "com.evretec.prank.sounds.FileDownloader.action.CANCEL",
                                             null,
-                                            ss.getApplicationContext(),
+                                            cacheService.getApplicationContext(),
                                             FileDownloader.class);
                                     cancelIntent.putExtra("com.evretec.prank.sounds.extra.FROM_URI", uri);
                                     cancelIntent.putExtra("com.evretec.prank.sounds.extra.TIMESTAMP",
                                             System.currentTimeMillis());
                                     cancelIntent.putExtra("com.evretec.prank.sounds.extra.AUDIO_CACHE_FILENAME",
-                                            ss.currentFilename);
-                                    ss.startService(cancelIntent);
+                                            cacheService.currentFilename);
+                                    cacheService.startService(cancelIntent);
                                 }
                             }
                         }
