@@ -427,7 +427,7 @@ public class Audio364136 extends AndromoActivity
 
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
+        AudioItem item = adapter != null ? adapter.getItem(trackIndex) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.activePlayerType = 1;
@@ -832,14 +832,12 @@ public class Audio364136 extends AndromoActivity
             }
         }
         if (toastText != null && toastText.length() > 0) {
-            if (toastText != null && toastText.length() > 0) {
-                if (toast == null) {
-                    toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
-                }
-                if (toast != null) {
-                    toast.setText(toastText);
-                    toast.show();
-                }
+            if (toast == null) {
+                toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
+            }
+            if (toast != null) {
+                toast.setText(toastText);
+                toast.show();
             }
         }
     }
@@ -1057,7 +1055,6 @@ public class Audio364136 extends AndromoActivity
         if (intent != null) {
             autoPlayTrackIndex =
                     intent.getIntExtra("AutoPlayTrack", -1);
-            intent.getBooleanExtra("fromNotification", false);
         }
         autoPlayPending = false;
         // When the playlist manager is already running its broadcast will deliver the playlist, so
@@ -1463,11 +1460,8 @@ public class Audio364136 extends AndromoActivity
             MenuItem item = menu.findItem(R.id.share);
             if (item != null) {
                 item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (item != null) {
-                    item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    item.setIcon(
-                            R.drawable.ic_share_black_24dp);
-                }
+                item.setIcon(
+                        R.drawable.ic_share_black_24dp);
             }
         } else {
             menu.removeItem(R.id.share);
@@ -1845,8 +1839,6 @@ public class Audio364136 extends AndromoActivity
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService cacheService = activity.audioCacheService;
             }
             return changed;
         }
@@ -2051,8 +2043,6 @@ public class Audio364136 extends AndromoActivity
                 return;
             }
             if ("com.evretec.prank.sounds.broadcast.STATE_CHANGED".equals(action)) {
-                intent.getStringExtra("com.evretec.prank.sounds.extra.STATE");
-                intent.getIntExtra("com.evretec.prank.sounds.extra.PLAYER_TYPE", 0);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -2186,20 +2176,19 @@ public class Audio364136 extends AndromoActivity
                 boolean equal = false;
                 Playlist.initialize();
                 if (this.playlist != servicePlaylist) {
-                    if (this.playlist instanceof Playlist) {
-                        Playlist s = (Playlist) this.playlist;
+                    if (this.playlist != null) {
                         equal =
                                 PlaylistComparer.areEqual(
-                                        servicePlaylist.origin, s.origin) &&
-                                        PlaylistComparer.areEqual(servicePlaylist.shuffleMode, s.shuffleMode) &&
-                                        PlaylistComparer.areEqual(servicePlaylist.repeatMode, s.repeatMode) &&
-                                        PlaylistComparer.areEqual(servicePlaylist.folder, s.folder) &&
-                                        PlaylistComparer.areEqual(servicePlaylist.shuffleState, s.shuffleState) &&
-                                        PlaylistComparer.areEqual(servicePlaylist.sortOrder, s.sortOrder) &&
-                                        PlaylistComparer.areEqual(servicePlaylist.repeatState, s.repeatState) &&
-                                        PlaylistComparer.areEqual(servicePlaylist.filterMode, s.filterMode) &&
-                                        PlaylistComparer.areEqual(servicePlaylist.items, s.items) &&
-                                        PlaylistComparer.areEqual(servicePlaylist.ownerClass, s.ownerClass);
+                                        servicePlaylist.origin, playlist.origin) &&
+                                        PlaylistComparer.areEqual(servicePlaylist.shuffleMode, playlist.shuffleMode) &&
+                                        PlaylistComparer.areEqual(servicePlaylist.repeatMode, playlist.repeatMode) &&
+                                        PlaylistComparer.areEqual(servicePlaylist.folder, playlist.folder) &&
+                                        PlaylistComparer.areEqual(servicePlaylist.shuffleState, playlist.shuffleState) &&
+                                        PlaylistComparer.areEqual(servicePlaylist.sortOrder, playlist.sortOrder) &&
+                                        PlaylistComparer.areEqual(servicePlaylist.repeatState, playlist.repeatState) &&
+                                        PlaylistComparer.areEqual(servicePlaylist.filterMode, playlist.filterMode) &&
+                                        PlaylistComparer.areEqual(servicePlaylist.items, playlist.items) &&
+                                        PlaylistComparer.areEqual(servicePlaylist.ownerClass, playlist.ownerClass);
                     }
                 } else {
                     equal = true;
@@ -2434,7 +2423,6 @@ public class Audio364136 extends AndromoActivity
                             // Each PendingIntent gets a fresh request code so the system does not
                             // merge it with an earlier one and reuse stale extras.
                             int requestCode = IdGenerator.next();
-                            Playlist audioServicePlaylist = this.playlist;
                             String title = trackItem.title;
                             Intent serviceIntent = new Intent(
                                     "com.evretec.prank.sounds.audio.action.PLAY",
@@ -2446,9 +2434,9 @@ public class Audio364136 extends AndromoActivity
                                     "com.evretec.prank.sounds.extra.TRACK_INDEX", position
                             );
                             serviceIntent.putExtra("com.evretec.prank.sounds.extra.PLAYER_TYPE", 1);
-                            if (audioServicePlaylist != null) {
+                            if (playlist != null) {
                                 serviceIntent.putExtra("com.evretec.prank.sounds.extra.PLAYLIST_ID",
-                                        audioServicePlaylist.id);
+                                        playlist.id);
                             }
                             serviceIntent.putExtra(
                                     "com.evretec.prank.sounds.extra.PLAYLIST_MANAGER_PREFIX",
