@@ -359,17 +359,15 @@ public class Audio364136_PlaylistManager extends IntentService {
             }
 
             if (playlist != null) {
-                if (playlist != null) {
-                    final Intent resultIntent = new Intent();
-                    resultIntent.setAction(ACTION_PLAYLIST_LOADED);
-                    resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    // currentPlaylist is set before the broadcast is sent, so receivers can read
-                    // it through getCurrentPlaylist.
-                    currentPlaylist = playlist;
-                    resultIntent.putExtra(EXTRA_FILENAME, filename);
-                    resultIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                    this.broadcastManager.sendBroadcast(resultIntent);
-                }
+                final Intent resultIntent = new Intent();
+                resultIntent.setAction(ACTION_PLAYLIST_LOADED);
+                resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                // currentPlaylist is set before the broadcast is sent, so receivers can read
+                // it through getCurrentPlaylist.
+                currentPlaylist = playlist;
+                resultIntent.putExtra(EXTRA_FILENAME, filename);
+                resultIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                this.broadcastManager.sendBroadcast(resultIntent);
             } else {
                 Intent resultIntent = new Intent();
                 resultIntent.setAction(ACTION_PLAYLIST_NOT_LOADED);
@@ -456,15 +454,13 @@ public class Audio364136_PlaylistManager extends IntentService {
                 // currentPlaylist is replaced just below.
                 AudioService.playlistExpanded(phantomPlaylist);
 
-                if (playlist != null) {
-                    final Intent resultIntent = new Intent();
-                    resultIntent.setAction(ACTION_PLAYLIST_EXPANDED);
-                    resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    // From here on, ACTION_SAVE and later expansions use the expanded playlist.
-                    Audio364136_PlaylistManager.currentPlaylist = playlist;
-                    resultIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                    this.broadcastManager.sendBroadcast(resultIntent);
-                }
+                final Intent resultIntent = new Intent();
+                resultIntent.setAction(ACTION_PLAYLIST_EXPANDED);
+                resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                // From here on, ACTION_SAVE and later expansions use the expanded playlist.
+                Audio364136_PlaylistManager.currentPlaylist = playlist;
+                resultIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                this.broadcastManager.sendBroadcast(resultIntent);
 
                 // The save runs on the same worker thread after the EXPANDED broadcast, so
                 // receivers see EXPANDED first and then SAVED or ERROR.

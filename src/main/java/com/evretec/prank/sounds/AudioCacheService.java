@@ -198,8 +198,6 @@ public class AudioCacheService
      */
     private void saveCurrentCache() {
         if (isUpdated()) {
-            long now = System.currentTimeMillis();
-
             startSaver(currentFilename, cacheMap);
         }
     }
@@ -637,11 +635,9 @@ public class AudioCacheService
                     if (intent.getBooleanExtra("com.evretec.prank.sounds.extra.MERGE_AND_DELETE", false)) {
                         AudioCacheMap fromCache = null;
 
-                        if ((filename != null) && (filename.length() > 0)) {
-                            // The active file is never merged into itself.
-                            if (!filename.equals(currentFilename)) {
-                                fromCache = AudioCacheService.getCache(filename);
-                            }
+                        // The active file is never merged into itself.
+                        if (!filename.equals(currentFilename)) {
+                            fromCache = AudioCacheService.getCache(filename);
                         }
                         if (fromCache != null) {
                             fromCache.deleteListener = deleteCallback;
@@ -677,10 +673,8 @@ public class AudioCacheService
                             // Marks the merged file as gone and drops its registration so it is
                             // not loaded or merged again.
                             AudioCacheService.markNotFound(AudioCacheService.this, filename);
-                            if ((filename != null) && (filename.length() > 0)) {
-                                if (AudioCacheService.cacheMaps != null) {
-                                    AudioCacheService.cacheMaps.remove(filename);
-                                }
+                            if (AudioCacheService.cacheMaps != null) {
+                                AudioCacheService.cacheMaps.remove(filename);
                             }
                             // Marks the merged map dirty so the next save writes the combined
                             // entries.
