@@ -2434,10 +2434,8 @@ public class Audio364136 extends AndromoActivity
                                     "com.evretec.prank.sounds.extra.TRACK_INDEX", position
                             );
                             serviceIntent.putExtra("com.evretec.prank.sounds.extra.PLAYER_TYPE", 1);
-                            if (playlist != null) {
-                                serviceIntent.putExtra("com.evretec.prank.sounds.extra.PLAYLIST_ID",
-                                        playlist.id);
-                            }
+                            serviceIntent.putExtra("com.evretec.prank.sounds.extra.PLAYLIST_ID",
+                                    playlist.id);
                             serviceIntent.putExtra(
                                     "com.evretec.prank.sounds.extra.PLAYLIST_MANAGER_PREFIX",
                                     Audio364136_PlaylistManager.getPrefix());
